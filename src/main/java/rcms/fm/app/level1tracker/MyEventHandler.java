@@ -81,8 +81,9 @@ public class MyEventHandler extends UserStateNotificationHandler {
    */
   private List listFMChildren = null;
   /**
-   * The lists below are filled by child name in initAction. Any child that is not an HLT or RU
-   * builder by name goes into the tracker lists, including the FEC, FED and trigger machines.
+   * The lists below are emptied and filled again by child name in initAction. Any child that is
+   * not an HLT or RU builder by name goes into the tracker lists, including the FEC, FED and
+   * trigger machines.
    */
   private ArrayList listFMtracker = new ArrayList(); // list of all TrackerFM
   private ArrayList listFMother = new ArrayList(); // list of HLTfm and Rubuilderfm
@@ -219,6 +220,8 @@ public class MyEventHandler extends UserStateNotificationHandler {
 			// Sort the children into tracker, HLT and RU builder lists, then initialise them
 			QualifiedResource qrhlt = null;
 			QualifiedResource qrru = null;
+			listFMtracker.clear(); listFMother.clear(); listFMtrackerhlt.clear();
+			listFMtrackerru.clear(); listFMhlt.clear(); listFMru.clear();
 			if (!listFMChildren.isEmpty()) {
 			for (Iterator it = listFMChildren.iterator(); it.hasNext();) {
 				FunctionManager fm = (FunctionManager)it.next();

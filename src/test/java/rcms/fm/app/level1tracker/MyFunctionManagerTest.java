@@ -43,6 +43,10 @@ public class MyFunctionManagerTest {
 		}
 	}
 
+	private int count(String text) {
+		return printed.toString().split(java.util.regex.Pattern.quote(text), -1).length - 1;
+	}
+
 	private String parameter(String name) {
 		return fm.getParameterSet().get(name).getValue().toString();
 	}
@@ -55,5 +59,21 @@ public class MyFunctionManagerTest {
 		assertEquals("1.0", parameter("COMPLETION"));
 		assertEquals("Halted", parameter("ACTION_MSG"));
 		assertTrue(printed.toString().contains("RUBuilderFM: Connect"));
+	}
+
+	@Test
+	public void resetThenInitializeAgainCommandsEachChildOnce() throws Exception {
+		fm = ConsoleHost.start(GROUP);
+		type("Initialize", "ConfigureDcu", "HaltDcu", "Reset");
+		assertEquals("Initial", fm.getState().toString());
+		assertEquals(1, count("FedStateMachine: destroyed"));
+		printed.reset();
+		type("Initialize", "ConfigureDcu");
+		assertEquals("DcuConfigured", fm.getState().toString());
+		type("HaltDcu");
+		assertEquals("Halted", fm.getState().toString());
+		assertEquals(1, count("FecStateMachine: Initialize"));
+		assertEquals(1, count("FecStateMachine: ConfigureDcu"));
+		assertEquals(1, count("RUBuilderFM: HaltDcu"));
 	}
 }
