@@ -20,8 +20,9 @@ public class StateMachineDefinition {
 		states.add(state);
 	}
 
+	/** Registers a copy, so each definition keeps its own visualizable flags. */
 	public void addInput(Input input) {
-		inputs.put(input, input);
+		inputs.put(input, new Input(input.toString()));
 	}
 
 	public void setInitialState(State state) throws StateMachineDefinitionException {
