@@ -6,10 +6,11 @@ public class FunctionManagerParameter<T> extends Parameter<T> {
 
 	public enum Exported { READONLY, READWRITE }
 
-	private final Exported exported;
+	private Exported exported;
 
+	/** Without a flag: when put, it keeps the flag of the parameter it replaces, or is settable. */
 	public FunctionManagerParameter(String name, T value) {
-		this(name, value, Exported.READWRITE);
+		this(name, value, null);
 	}
 
 	public FunctionManagerParameter(String name, T value, Exported exported) {
@@ -19,5 +20,9 @@ public class FunctionManagerParameter<T> extends Parameter<T> {
 
 	public Exported getExported() {
 		return exported;
+	}
+
+	void keepExported(Parameter replaced) {
+		if (exported == null) exported = replaced instanceof FunctionManagerParameter ? ((FunctionManagerParameter) replaced).exported : Exported.READWRITE;
 	}
 }

@@ -11,6 +11,7 @@ public class ParameterSet<T extends Parameter> implements Iterable<T> {
 
 	/** Replaces the parameter of the same name. */
 	public void put(T parameter) {
+		if (parameter instanceof FunctionManagerParameter) ((FunctionManagerParameter) parameter).keepExported(parameters.get(parameter.getName()));
 		parameters.put(parameter.getName(), parameter);
 	}
 
