@@ -32,7 +32,7 @@ public class MyFunctionManager extends UserFunctionManager {
 	/**
 	 * Set to true to have the play thread send one Maintenance notification within about a second.
 	 */
-	public Boolean doRefresh = false;
+	public volatile Boolean doRefresh = false;
 	public int fmruenabled = 0; 	
 	
 	private Thread playThread = null;
@@ -52,8 +52,8 @@ public class MyFunctionManager extends UserFunctionManager {
 		    		String padString[] = { ">.......",".>......","..>.....","...>....","....>...",".....>..","......>.",".......>"};
 			    	//keep polling; after an error the loop starts again
 			    	while (true) {
-				    // Any exception, including an interrupt during sleep, is logged and polling
-				    // restarts, so the thread never ends on its own.
+				    // An interrupt during sleep, sent by destroyAction, ends the thread. Any other
+				    // exception is logged and polling restarts.
 				    try{
 				    	while (true) {
 				    		Thread.sleep(1000);
@@ -69,6 +69,8 @@ public class MyFunctionManager extends UserFunctionManager {
 				    		}
 				    		counter++;
 				    	}
+				    } catch (InterruptedException e) {
+				    	return;
 				    } catch (Exception e) {
 				    	logger.info("Error in play thread: "+e);
 				    }
@@ -114,9 +116,9 @@ public class MyFunctionManager extends UserFunctionManager {
 		JobControl tmpJC = null;
 		for(JobControl container : vecResources) {
 			logger.info("killAll() called on " + container.getResource().getURL());
-			// An exception from killAll() is not caught here; it ends the action and skips the
-			// remaining job controls and all function managers.
-			container.killAll();
+			// Each killAll() failure is only logged, so the remaining job controls are still
+			// killed and the function managers destroyed.
+			try{container.killAll();} catch (Exception e) {logger.error("Could not kill jobs, exception:"+e.getMessage());}
 		}
 		
 		List<FunctionManager> vecFMList = this.qualifiedGroup.seekQualifiedResourcesOfType(new FunctionManager());
@@ -128,6 +130,8 @@ public class MyFunctionManager extends UserFunctionManager {
 			try{container.destroy();} catch (Exception e) {logger.error("Could not destroy fm-client, exception:"+e.getMessage());}
 		}
 		
+		playThread.interrupt();
+
 		System.out.println("destroyAction executed");
 		logger.debug("destroyAction executed");
 
