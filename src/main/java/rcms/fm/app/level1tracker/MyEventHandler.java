@@ -484,6 +484,7 @@ public class MyEventHandler extends UserStateNotificationHandler {
                         functionManager.getParameterSet().put(new FunctionManagerParameter("ERROR_MSG", new StringT("Error getting RunNumber: check the connection to RunInfo db !")));
                         functionManager.doRefresh = true;
 			functionManager.fireEvent(MyInputs.SETERROR);
+			return;
 		  	}
 
 			functionManager.getParameterSet().put(new FunctionManagerParameter("RUN_NUMBER",new IntegerT(runNumberData.getRunNumber())));
@@ -775,6 +776,7 @@ public class MyEventHandler extends UserStateNotificationHandler {
                         	functionManager.getParameterSet().put(new FunctionManagerParameter("ERROR_MSG", new StringT("Error getting RunNumber: check the connection to RunInfo db !")));
                         	functionManager.doRefresh = true;
 				functionManager.fireEvent(MyInputs.SETERROR);
+				return;
 		  		}
 			} else {
 			// Consumes the configure booking so the next start books its own number.

@@ -214,6 +214,19 @@ public class MyFunctionManagerTest {
 		assertEquals("Error", fm.getState().toString());
 		assertEquals("Error getting RunNumber: check the connection to RunInfo db !", parameter("ERROR_MSG"));
 		assertEquals(0, count("FecStateMachine: Configure"));
+		assertEquals(0, count("NullPointerException"));
+
+		// RunInfo becomes unreachable after a booking: no step may go on with the old run number.
+		printed.reset();
+		fm = ConsoleHost.start(GROUP);
+		type("Initialize", "Configure", "Start", "Stop");
+		fm.setUp(fm.getName(), fm.getURI(), fm.getOwner(), null, fm.getQualifiedGroup());
+		type("Start");
+		assertEquals("Error", fm.getState().toString());
+		assertEquals(1, count("FecStateMachine: Enable"));
+		type("Reset", "Initialize", "Configure");
+		assertEquals("Error", fm.getState().toString());
+		assertEquals(1, count("FecStateMachine: Configure"));
 	}
 
 	@Test
