@@ -77,7 +77,8 @@ public class MyEventHandler extends UserStateNotificationHandler {
   private QualifiedGroup qualifiedGroup = null;
   /**
    * Set only when INITIALIZING is entered. Counts in the notification branches are checked against
-   * nfsm, which is taken from this list and so includes any HLT and RU builder children.
+   * nfsm, which is taken from this list and so includes any HLT and RU builder children, less those
+   * that an action never commands.
    */
   private List listFMChildren = null;
   /**
@@ -901,10 +902,11 @@ public class MyEventHandler extends UserStateNotificationHandler {
 				throw new UserActionException("Error from child");
 			}
 			String toState = ((StateNotification) obj).getToState().toString();
-			// Compared against nfsm, all children, HLT and RU builder included.
+			// Compared against all children but the HLT, which never receives HALT.
+			int nfsmx = nfsm - (fmhlts == null?0:1);
 			if (toState.equals(MyStates.HALTED.toString()) ){ nhalted++; }
-			logger.info("FMlog " + new Date() + "--> "+myname+"halted "+nhalted+" out of "+nfsm);
-			if (nhalted == nfsm) {
+			logger.info("FMlog " + new Date() + "--> "+myname+"halted "+nhalted+" out of "+nfsmx);
+			if (nhalted == nfsmx) {
 			// All children FM has completed their Halt operations. Halt was successful
 			getErrorsFromChildren();
 			functionManager.fireEvent(MyInputs.SETHALT);
@@ -912,7 +914,7 @@ public class MyEventHandler extends UserStateNotificationHandler {
 			functionManager.myAction = "Halted";
 			}
 			else { 
-                        functionManager.getParameterSet().put(new FunctionManagerParameter("ACTION_MSG", new StringT("Halting: "+nhalted+" out of "+nfsm+" Halted")));
+                        functionManager.getParameterSet().put(new FunctionManagerParameter("ACTION_MSG", new StringT("Halting: "+nhalted+" out of "+nfsmx+" Halted")));
                         functionManager.doRefresh = true;
                         }
 		} else if (obj instanceof StateEnteredEvent) {
@@ -1013,14 +1015,13 @@ public class MyEventHandler extends UserStateNotificationHandler {
 			}
 			String toState = ((StateNotification) obj).getToState().toString();
 			if (toState.equals(MyStates.CONFIGURED.toString()) ){nstopped++;}
+			// The HLT never receives STOP, so it is taken out of the expected count.
+			int nfsmx = nfsm - (fmhlts == null?0:1);
 			// Example: 2 of 4 stopped gives 0.5.
-			done = (float)nstopped/(1.*nfsm);
+			done = (float)nstopped/(1.*nfsmx);
 			functionManager.getParameterSet().put(new FunctionManagerParameter("COMPLETION",new DoubleT(done)));
-			// nfsmx is only logged. The completion check compares against nfsm, so every child
-			// must report CONFIGURED.
-			int nfsmx = nfsm - (fmrubuilder == null?0:1); 
 			logger.info("FMlog " + new Date() + "--> "+myname+"stopped "+nstopped+" out of "+ nfsmx);
-			if (nstopped == nfsm) {
+			if (nstopped == nfsmx) {
 			// All children FM has completed their Stop operations. Stop was successful
 			getErrorsFromChildren();
 			functionManager.fireEvent(MyInputs.SETCONFIGURE);

@@ -186,6 +186,20 @@ public class MyFunctionManagerTest {
 	}
 
 	@Test
+	public void stopAndHaltLeaveOutTheHltChild() throws Exception {
+		fm = ConsoleHost.start(group("child HLT", "child HLTSFunctionManager fm://localhost:10003/rcms/fm?group=daq,name=HLTSFunctionManager,id=5",
+				"HLTSFunctionManager.Initialize=Initializing Halted", "HLTSFunctionManager.Start=Starting Running"));
+		type("Initialize", "Configure", "Start", "Stop");
+		assertEquals("Configured", fm.getState().toString());
+		assertEquals("1.0", parameter("COMPLETION"));
+		assertEquals(0, count("HLTSFunctionManager: Stop"));
+		type("Halt");
+		assertEquals("Halted", fm.getState().toString());
+		assertEquals(1, count("HLTSFunctionManager: Stop"));
+		assertEquals(0, count("HLTSFunctionManager: Halt"));
+	}
+
+	@Test
 	public void coldResetReturnsToHalted() throws Exception {
 		fm = ConsoleHost.start(GROUP);
 		type("Initialize", "ColdReset");
