@@ -219,8 +219,6 @@ public class MyEventHandler extends UserStateNotificationHandler {
 			functionManager.getParameterSet().put(new FunctionManagerParameter("COMPLETION",new DoubleT(done)));
 
 			// Sort the children into tracker, HLT and RU builder lists, then initialise them
-			QualifiedResource qrhlt = null;
-			QualifiedResource qrru = null;
 			listFMtracker.clear(); listFMother.clear(); listFMtrackerhlt.clear();
 			listFMtrackerru.clear(); listFMhlt.clear(); listFMru.clear();
 			if (!listFMChildren.isEmpty()) {
@@ -231,15 +229,15 @@ public class MyEventHandler extends UserStateNotificationHandler {
 				// one seen is kept in fmhlts, fmrubuilder, fmfec, fmfed or fmtrg, while every
 				// match is added to the lists.
 				if ( (fm.getName()).equals("HLTSFunctionManager") || (fm.getName()).equals("HLTSFunctionManagerNew") ) {
-                      	  	qrhlt = fm; fmhlts = fm; 
-                      	  	listFMother.add(qrhlt); 
-                      	  	listFMtrackerhlt.add(qrhlt);
-                      	  	listFMhlt.add(qrhlt);
+                      	  	fmhlts = fm; 
+                      	  	listFMother.add(fm); 
+                      	  	listFMtrackerhlt.add(fm);
+                      	  	listFMhlt.add(fm);
 			} else if ( (fm.getName()).equals("RUBuilderFM") || (fm.getName()).equals("RUBuilderFMnew") || (fm.getName()).equals("RUBuilderFMevb")) {
-                      	  	qrru = fm; fmrubuilder = fm; 
-                      	  	listFMother.add(qrru);
-                      	  	listFMtrackerru.add(qrru); 
-                      	  	listFMru.add(qrru);
+                      	  	fmrubuilder = fm; 
+                      	  	listFMother.add(fm);
+                      	  	listFMtrackerru.add(fm); 
+                      	  	listFMru.add(fm);
 			} else {
 				if ( (fm.getName()).equals("FecStateMachine") ) { fmfec = fm; }
 				if ( (fm.getName()).equals("FedStateMachine") ) { fmfed = fm; }
@@ -398,7 +396,6 @@ public class MyEventHandler extends UserStateNotificationHandler {
 			functionManager.myAction = "Resetting";
                         tkinitialized = false;
 			List allfmchildren = qualifiedGroup.seekQualifiedResourcesOfType(new FunctionManager());
-			FunctionManager tmpFM = null;
 			// The first destroy failure throws. Remaining children are then not destroyed, the
 			// group is not reset and SETRESET is not fired.
 			for (Iterator it = allfmchildren.iterator(); it.hasNext();) {
@@ -480,7 +477,6 @@ public class MyEventHandler extends UserStateNotificationHandler {
 		        logger.info("Got run number "+runNumberData.getRunNumber());
 		        RNbooked = true;
 		} catch (Exception e) {
-		        Integer runNumber = new Integer(0);
 		        logger.error("Unable to get a RunNumber from RunInfo");
                         functionManager.getParameterSet().put(new FunctionManagerParameter("ERROR_MSG", new StringT("Error getting RunNumber: check the connection to RunInfo db !")));
                         functionManager.doRefresh = true;
@@ -565,7 +561,6 @@ public class MyEventHandler extends UserStateNotificationHandler {
                     if (!listFMChildren.isEmpty()) {
 
 		    // in parallel
-                    Iterator it1 = listFMChildren.iterator();
 		    // do not call preconfigure on the HLT and RU builder FMs
 	            writeRunInfo("PreConfigureStartParallel", new Date().toString());
 		    sendCommandToFMList(listFMtracker, MyInputs.PRECONFIGURE, MyStates.PRECONFIGURED);
@@ -772,7 +767,6 @@ public class MyEventHandler extends UserStateNotificationHandler {
 		        	logger.info("Got run number "+runNumberData.getRunNumber());
         			rinfoConnect();
 				} catch (Exception e) {
-		        	Integer runNumber = new Integer(0);
 		        	logger.error("Unable to get a RunNumber from RunInfo");
                         	functionManager.getParameterSet().put(new FunctionManagerParameter("ERROR_MSG", new StringT("Error getting RunNumber: check the connection to RunInfo db !")));
                         	functionManager.doRefresh = true;
@@ -1172,7 +1166,6 @@ public class MyEventHandler extends UserStateNotificationHandler {
             		stateMap = fmContainer.execute(inp); 
 	    		logger.info("FMlog " + new Date() + "--> "+myname+"After FMcontainer.execute(command)");
 				
-        	currentState = null;
         	currentState = fmContainer.compareAllStates();
 	    	logger.info("FMlog " + new Date() + "--> "+myname+"After FMcontainer.compareAllStates()");
         	// Each child whose returned state differs from stateExpected is listed in the log and
@@ -1216,7 +1209,6 @@ public class MyEventHandler extends UserStateNotificationHandler {
             		stateMap = fmContainer.execute(comm); 
 	    		logger.info("FMlog " + new Date() + "--> "+myname+"After FMcontainer.execute(command)");
 				
-        	currentState = null;
         	currentState = fmContainer.compareAllStates();
 	    	logger.info("FMlog " + new Date() + "--> "+myname+"After FMcontainer.compareAllStates()");
         	if (!(currentState.equals(stateExpected))) { 

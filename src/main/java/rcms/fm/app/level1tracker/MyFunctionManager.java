@@ -48,8 +48,6 @@ public class MyFunctionManager extends UserFunctionManager {
 	    try{
 	    	this.playThread = new Thread( new Runnable(){
 	    		public void run() {			    			
-			    	int counter = 0;
-		    		String padString[] = { ">.......",".>......","..>.....","...>....","....>...",".....>..","......>.",".......>"};
 			    	//keep polling; after an error the loop starts again
 			    	while (true) {
 				    // An interrupt during sleep, sent by destroyAction, ends the thread. Any other
@@ -67,7 +65,6 @@ public class MyFunctionManager extends UserFunctionManager {
 				    			tNote.setContent("ENFORCE_RELOAD");
 				    			sendNotificationEvent(tNote);
 				    		}
-				    		counter++;
 				    	}
 				    } catch (InterruptedException e) {
 				    	return;
@@ -113,7 +110,6 @@ public class MyFunctionManager extends UserFunctionManager {
 		//call the killAll() method in the job control
 		// for all of those that we have taken control of
 		List<JobControl> vecResources = this.qualifiedGroup.seekQualifiedResourcesOfType(new JobControl());
-		JobControl tmpJC = null;
 		for(JobControl container : vecResources) {
 			logger.info("killAll() called on " + container.getResource().getURL());
 			// Each killAll() failure is only logged, so the remaining job controls are still
@@ -122,7 +118,6 @@ public class MyFunctionManager extends UserFunctionManager {
 		}
 		
 		List<FunctionManager> vecFMList = this.qualifiedGroup.seekQualifiedResourcesOfType(new FunctionManager());
-		FunctionManager tempFM = null;
 		for(FunctionManager container : vecFMList) {
 			logger.info("Destroy() called on " + container.getResource().getURL());			
 			// Each destroy failure is only logged, so the remaining function managers are still
