@@ -1281,16 +1281,16 @@ public class MyEventHandler extends UserStateNotificationHandler {
         	int i = identifier.indexOf('=');
         	int s = identifier.indexOf('=',i+1);
         	int e = identifier.indexOf(',',s);
-        	String prova = identifier.substring(s+1,e);
-        	detmess = prova +" "+ sn.getFromState() + " --> "+ sn.getToState();
+        	String childName = identifier.substring(s+1,e);
+        	detmess = childName +" "+ sn.getFromState() + " --> "+ sn.getToState();
 		if (sn.getToState().equals("Error")) {
-			logItem = "FMlog " + new Date() + "--> "+myname+" " + prova + " went from " +  sn.getFromState() + " to " + sn.getToState();
+			logItem = "FMlog " + new Date() + "--> "+myname+" " + childName + " went from " +  sn.getFromState() + " to " + sn.getToState();
 			logger.error(logItem);
-                        functionManager.getParameterSet().put(new FunctionManagerParameter("ERROR_MSG",new StringT(prova + " " +  sn.getFromState() + " --> " + sn.getToState())));
+                        functionManager.getParameterSet().put(new FunctionManagerParameter("ERROR_MSG",new StringT(childName + " " +  sn.getFromState() + " --> " + sn.getToState())));
 			writeRunInfo("Error", detmess);
 			return true;
 		}
-		logItem = "FMlog " + new Date() + "--> "+myname+"  " + prova + " went from " +  sn.getFromState() + " to " + sn.getToState();
+		logItem = "FMlog " + new Date() + "--> "+myname+"  " + childName + " went from " +  sn.getFromState() + " to " + sn.getToState();
 		logger.info(logItem);
 		return false;
 	}
