@@ -1012,7 +1012,7 @@ public class MyEventHandler extends UserStateNotificationHandler {
 			// The HLT never receives STOP, so it is taken out of the expected count.
 			int nfsmx = nfsm - (fmhlts == null?0:1);
 			// Example: 2 of 4 stopped gives 0.5.
-			done = (float)nstopped/(1.*nfsmx);
+			done = nstopped/(1.*nfsmx);
 			functionManager.getParameterSet().put(new FunctionManagerParameter("COMPLETION",new DoubleT(done)));
 			logger.info("FMlog " + new Date() + "--> "+myname+"stopped "+nstopped+" out of "+ nfsmx);
 			if (nstopped == nfsmx) {
