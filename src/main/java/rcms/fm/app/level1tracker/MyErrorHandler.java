@@ -14,7 +14,7 @@ import rcms.util.logger.RCMSLogger;
 public class MyErrorHandler extends UserErrorHandler {
 
     //use the RCMS logger
-    static RCMSLogger logger = new RCMSLogger(MyEventHandler.class);
+    static RCMSLogger logger = new RCMSLogger(MyErrorHandler.class);
 
 
     public MyErrorHandler() throws EventHandlerException{
@@ -27,7 +27,7 @@ public class MyErrorHandler extends UserErrorHandler {
 
 
     /**
-     * Called when the state machine starts. Tas exists for user intialization.
+     * Called when the state machine starts. It exists for user initialization.
      */
     public void init() throws EventHandlerException {
 
